@@ -1,0 +1,5 @@
+package com.cyviren.plcble;
+
+public final class R {
+    private R() {}
+}
