@@ -272,6 +272,11 @@ public class BleModule extends UniModule {
         }
     }
 
+    @Override
+    public void destroy() {
+        if (client != null) client.release();
+    }
+
     // ---------------- 内部工具 ----------------
 
     private boolean checkInit(UniJSCallback callback) {
