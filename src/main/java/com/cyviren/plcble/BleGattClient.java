@@ -569,10 +569,10 @@ final class BleGattClient {
                         } else if (wasReady && listener != null && dev != null) {
                             listener.onDisconnected(dev, "unexpected status=" + status);
                         }
-                        if (failWrite != null) {
-                            failWrite.onFailure("写入时连接已断开");
-                        } else if (failSend != null) {
+                        if (failSend != null) {
                             failSend.onFailure("写入时连接已断开");
+                        } else if (failWrite != null) {
+                            failWrite.onFailure("写入时连接已断开");
                         }
                     }
                 }
