@@ -53,6 +53,7 @@ public final class BlePeripheral {
     private BluetoothGatt gatt;
     private BluetoothGattCallback central;
     private boolean answerWrites = true;
+    private int maxMtu = 517;
 
     /**
      * Starts advertising. name null sends no name; plcService false offers another service in
@@ -92,6 +93,11 @@ public final class BlePeripheral {
     /** Each chunk the central wrote to FFE2, in order. */
     public List<byte[]> written() {
         return written;
+    }
+
+    /** The largest ATT MTU this peripheral agrees to; 23 keeps the default. */
+    public void setMaxMtu(int mtu) {
+        maxMtu = mtu;
     }
 
     /** false: writes reach the peripheral but their responses never come back. */
@@ -151,7 +157,7 @@ public final class BlePeripheral {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            central.onMtuChanged(g, mtu, status);
+            central.onMtuChanged(g, Math.min(mtu, maxMtu), status);
         }
 
         @Override
