@@ -149,7 +149,8 @@ public class LanUdpDiscoveryManager {
 
             sendProbeOnce();
             workerHandler.postDelayed(this::scheduleSendProbe, SEND_INTERVAL_MS);
-            receiveLoop();
+            // Receives on a thread of its own, so the worker stays free for the probe every second.
+            new Thread(this::receiveLoop, "lan-udp-receive").start();
         } catch (Exception e) {
             LogUtils.e(TAG, "start fail: " + e.getMessage(), e);
             notifyError("UDP 发现启动失败: " + e.getMessage());
