@@ -39,7 +39,8 @@ public class LanUdpDiscoveryManager {
      */
     private static final byte[] PROBE_BYTES = new byte[]{(byte) 0xFA, (byte) 0xFB, (byte) 0xFC, (byte) 0xFD};
 
-    private static final String GLOBAL_BROADCAST = "255.255.255.255";
+    /** The setting lan.globalBroadcast points this probe elsewhere, such as a test network's broadcast. */
+    private static final String GLOBAL_BROADCAST = System.getProperty("lan.globalBroadcast", "255.255.255.255");
 
     public interface DiscoveryListener {
         void onDeviceFound(String ip, int port);
