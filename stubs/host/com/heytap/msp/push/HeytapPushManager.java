@@ -25,6 +25,7 @@ public final class HeytapPushManager {
         appContext = context;
     }
 
+    /** Push is supported once init has been called. */
     public static boolean isSupportPush(Context context) {
         return appContext != null;
     }
@@ -40,6 +41,7 @@ public final class HeytapPushManager {
         callback.onRegister(0, registerId);
     }
 
+    /** Asks for the register id again; with no server, the id that register gave stays as it is. */
     public static void getRegister() {
     }
 
