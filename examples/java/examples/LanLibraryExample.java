@@ -97,10 +97,10 @@ public class LanLibraryExample {
         });
         pump(3000, () -> false);
         udp.stop();
-        pump(200, () -> false);
+        // onStopped arrives, and the file logger writes what is queued
+        pump(700, () -> false);
 
         UsbFileLogger logger = UsbFileLogger.get();
-        pump(500, () -> false);
         System.out.println("log file " + logger.getLogFilePath() + " (" + logger.getLogFileSize() + " bytes), tail:");
         for (String line : logger.readTailLines(10)) {
             System.out.println("  " + line);
@@ -113,7 +113,7 @@ public class LanLibraryExample {
     }
 
     /** Lets the main looper run, in step with real time, for at most millis or until done. */
-    private static void pump(long millis, BooleanSupplier done) throws InterruptedException {
+    public static void pump(long millis, BooleanSupplier done) throws InterruptedException {
         for (long t = 0; t < millis && !done.getAsBoolean(); t += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
