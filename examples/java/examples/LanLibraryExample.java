@@ -97,10 +97,9 @@ public class LanLibraryExample {
         });
         pump(3000, () -> false);
         udp.stop();
-        // onStopped arrives, and the file logger writes what is queued
-        pump(700, () -> false);
-
+        // onStopped arrives, and the file logger writes its line after what is queued
         UsbFileLogger logger = UsbFileLogger.get();
+        pump(1000, () -> logger.readTailLines(1).toString().contains("udp discovery stopped"));
         System.out.println("log file " + logger.getLogFilePath() + " (" + logger.getLogFileSize() + " bytes), tail:");
         for (String line : logger.readTailLines(10)) {
             System.out.println("  " + line);

@@ -147,7 +147,7 @@ public class LanManagersTest {
         assertEquals("found " + plc + ":5020", heard.get(0));
         udp.stop();
         await(() -> count("stopped") > 0);
-        assertEquals("stopped", heard.get(heard.size() - 1));
+        assertEquals(1, count("stopped"));
     }
 
     @Test

@@ -51,7 +51,8 @@ public class LoggingTest {
     public void fileLoggerWritesTailsAndClears() throws Exception {
         UsbFileLogger.log("PLC", "hello");
         UsbFileLogger.logError("PLC", "boom", new IllegalStateException("bad"));
-        await(() -> tailHas("LoggingTest"));
+        UsbFileLogger.log("PLC", "end"); // written last, so once it shows, the lines read below are whole
+        await(() -> tailHas("PLC end"));
 
         List<String> lines = logger.readTailLines(1000);
         assertTrue(lines.get(0).endsWith("UsbFileLogger init path=" + logger.getLogFilePath()));
@@ -63,7 +64,7 @@ public class LoggingTest {
         assertTrue(logger.getLogFileSize() > 100);
 
         logger.clear();
-        await(() -> logger.readTailLines(10).size() == 1);
+        await(() -> tailHas("SYSTEM log cleared"));
         assertTrue(logger.readTailLines(10).get(0).endsWith("SYSTEM log cleared"));
     }
 
