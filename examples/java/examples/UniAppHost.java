@@ -85,6 +85,16 @@ public final class UniAppHost {
         idle();
     }
 
+    /** The data of the newest reply, or null before any. */
+    public JSONObject lastReply() {
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).containsKey("reply")) {
+                return log.get(i).getJSONObject("data");
+            }
+        }
+        return null;
+    }
+
     private void record(String kind, String name, Object data) {
         JSONObject line = new JSONObject(true);
         line.put(kind, name);

@@ -40,16 +40,7 @@ public class BleModuleTest {
 
     private JSONObject call(String method, String options) throws Exception {
         host.call("plc-ble", method, options);
-        return reply();
-    }
-
-    private JSONObject reply() {
-        for (int i = host.log.size() - 1; i >= 0; i--) {
-            if (host.log.get(i).containsKey("reply")) {
-                return host.log.get(i).getJSONObject("data");
-            }
-        }
-        return null;
+        return host.lastReply();
     }
 
     private List<JSONObject> events(String name) {
@@ -145,7 +136,7 @@ public class BleModuleTest {
     @Test
     public void connectReplyCarriesIdsThenConnectedEvent() throws Exception {
         connected();
-        JSONObject data = reply().getJSONObject("data");
+        JSONObject data = host.lastReply().getJSONObject("data");
         assertEquals(PLC, data.getString("deviceId"));
         assertEquals(BleGattClient.SERVICE_UUID, data.getString("serviceId"));
         assertEquals(BleGattClient.NOTIFY_UUID, data.getString("notifyCharacteristicId"));
@@ -164,8 +155,8 @@ public class BleModuleTest {
         new BlePeripheral(PLC, "PLC-A01", -60, false, true);
         call("connect", "{\"deviceId\":\"" + PLC + "\"}");
         host.advance(200);
-        assertEquals(20030, reply().getIntValue("code"));
-        assertTrue(reply().getString("message").contains("FFE0"));
+        assertEquals(20030, host.lastReply().getIntValue("code"));
+        assertTrue(host.lastReply().getString("message").contains("FFE0"));
     }
 
     @Test
@@ -174,9 +165,9 @@ public class BleModuleTest {
         call("initialize", "{}");
         host.call("plc-ble", "connect", "{\"deviceId\":\"" + PLC + "\"}");
         host.advance(14_900);
-        assertEquals("initialized", reply().getString("message"));
+        assertEquals("initialized", host.lastReply().getString("message"));
         host.advance(100);
-        assertEquals(20030, reply().getIntValue("code"));
+        assertEquals(20030, host.lastReply().getIntValue("code"));
         assertTrue(shadowOf(link()).isClosed());
     }
 
@@ -226,7 +217,7 @@ public class BleModuleTest {
         host.call("plc-ble", "sendData", "{\"data\":\"AQID\"}");
         plc.drop();
         host.idle();
-        assertEquals(20040, reply().getIntValue("code"));
+        assertEquals(20040, host.lastReply().getIntValue("code"));
         JSONObject gone = events("disconnected").get(0);
         assertEquals(PLC, gone.getString("deviceId"));
         assertFalse(gone.getBooleanValue("connected"));

@@ -46,11 +46,7 @@ public class PushModuleTest {
 
     private JSONObject call(String method, String options) throws Exception {
         host.call("plc-push", method, options);
-        for (int i = host.log.size() - 1; ; i--) {
-            if (host.log.get(i).containsKey("reply")) {
-                return host.log.get(i).getJSONObject("data");
-            }
-        }
+        return host.lastReply();
     }
 
     private List<String> tokens() {
