@@ -94,7 +94,7 @@ final class BleGattClient {
     private ResultCallback pendingConnect;
     private Runnable connectTimeoutTask;
     private ResultCallback pendingWrite;
-    private ResultCallback sendAllCallback;
+    private volatile ResultCallback sendAllCallback;
     private final ArrayDeque<byte[]> writeChunks = new ArrayDeque<>();
     /**
      * 23 is the default BLE ATT MTU until an exchange succeeds.
@@ -227,9 +227,14 @@ final class BleGattClient {
             return;
         }
         // Any previous link and the scan are dropped first. The "reconnect" reason keeps the
-        // listener from hearing of that disconnect.
+        // listener from hearing of that disconnect. A connect still pending is failed.
+        ResultCallback earlier = pendingConnect;
+        pendingConnect = null;
         disconnectInternal("reconnect");
         stopScanInternal();
+        if (earlier != null) {
+            earlier.onFailure("被新的连接取代");
+        }
 
         final BluetoothDevice device;
         try {
@@ -250,6 +255,10 @@ final class BleGattClient {
                 new Runnable() {
                     @Override
                     public void run() {
+                        // A later connect that came before this ran has replaced it.
+                        if (pendingConnect != callback) {
+                            return;
+                        }
                         // TRANSPORT_LE forces an LE link on API 23+. autoConnect is false, so this
                         // is a direct connect attempt.
                         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -290,7 +299,12 @@ final class BleGattClient {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // A new send replaces whatever chunks were still queued.
+                        // A send that comes while another is still writing fails, and the one in
+                        // progress goes on, so only one write is ever outstanding.
+                        if (sendAllCallback != null) {
+                            callback.onFailure("上一次发送尚未完成");
+                            return;
+                        }
                         writeChunks.clear();
                         // Each chunk is limited to the ATT MTU minus 3 header bytes, and is never
                         // below 20. With MTU 247, a 500-byte payload goes out as 244, 244 and 12
@@ -536,6 +550,15 @@ final class BleGattClient {
                         return;
                     }
                     if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                        // A late event from a handle already closed or replaced leaves the
+                        // current connection alone.
+                        if (BleGattClient.this.gatt != g) {
+                            try {
+                                g.close();
+                            } catch (Exception ignored) {
+                            }
+                            return;
+                        }
                         // All pending callbacks are captured and cleared before any is called, so
                         // a callback that starts a new connect or write sees clean state.
                         boolean wasReady = notifyReady;

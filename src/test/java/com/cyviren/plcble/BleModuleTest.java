@@ -225,6 +225,50 @@ public class BleModuleTest {
     }
 
     @Test
+    public void sendWhileAnotherIsWritingFailsAndLeavesItAlone() throws Exception {
+        BlePeripheral plc = connected();
+        plc.answerWrites(false);
+        host.call("plc-ble", "sendData", "{\"data\":\"" + BleGattClient.toBase64(new byte[500]) + "\"}");
+        assertEquals(20040, call("sendData", "{\"data\":\"AQID\"}").getIntValue("code"));
+        assertEquals(1, plc.written().size());
+    }
+
+    @Test
+    public void lateDisconnectOfTheOldLinkLeavesAReconnectAlone() throws Exception {
+        connected();
+        BluetoothGatt old = link();
+        host.call("plc-ble", "connect", "{\"deviceId\":\"" + PLC + "\"}");
+        shadowOf(old).getGattCallback().onConnectionStateChange(old, 0, BluetoothGatt.STATE_DISCONNECTED);
+        host.advance(200);
+        assertEquals(PLC, host.lastReply().getJSONObject("data").getString("deviceId"));
+        assertEquals(2, events("connected").size());
+    }
+
+    @Test
+    public void secondConnectBeforeTheFirstStartsOpensOneLink() throws Exception {
+        new BlePeripheral(PLC, "PLC-A01", -60, true, true);
+        BleGattClient client = new BleGattClient(RuntimeEnvironment.getApplication());
+        client.initialize();
+        List<String> results = new ArrayList<>();
+        for (String name : Arrays.asList("first", "second")) {
+            client.connect(PLC, new BleGattClient.ResultCallback() {
+                @Override
+                public void onSuccess() {
+                    results.add(name + " ok");
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    results.add(name + " failed");
+                }
+            });
+        }
+        host.advance(200);
+        assertEquals("second ok", results.get(results.size() - 1));
+        assertEquals(1, shadowOf(BlePeripheral.adapter().getRemoteDevice(PLC)).getBluetoothGatts().size());
+    }
+
+    @Test
     public void notificationsReachJsAsData() throws Exception {
         BlePeripheral plc = connected();
         plc.notifyCentral(new byte[] {1, 3, 2, 0, 1});
