@@ -62,7 +62,7 @@ public class LanTcpClientManager {
     private String activeHost;
     private int activePort;
 
-    private CountDownLatch workerDoneLatch;
+    private volatile CountDownLatch workerDoneLatch;
 
     public synchronized void connect(Context context, String host, int port, int connectTimeoutMs, TcpListener listener) {
         // Always tears down any previous session without onDisconnected before starting a new one.
@@ -79,13 +79,15 @@ public class LanTcpClientManager {
         final String hostCopy = host;
         this.running = true;
         this.stopping = false;
-        // One latch per session, counted down once by that session's doConnect.
-        this.workerDoneLatch = new CountDownLatch(1);
+        // One latch per session, counted down once by that session's doConnect, which also tells
+        // by it whether its session is still the current one.
+        final CountDownLatch doneLatch = new CountDownLatch(1);
+        this.workerDoneLatch = doneLatch;
 
         workerThread = new HandlerThread("lan-tcp-client");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        workerHandler.post(() -> doConnect(context, hostCopy, activePort, timeoutMs));
+        workerHandler.post(() -> doConnect(context, hostCopy, activePort, timeoutMs, doneLatch));
     }
 
     public synchronized void stop() {
@@ -112,7 +114,7 @@ public class LanTcpClientManager {
         outputStream.flush();
     }
 
-    private void doConnect(Context context, String host, int port, int timeoutMs) {
+    private void doConnect(Context context, String host, int port, int timeoutMs, CountDownLatch doneLatch) {
         try {
             Socket s = new Socket();
             // 先挂到字段上，stop 时可直接关闭以打断正在进行的 connect
@@ -132,29 +134,34 @@ public class LanTcpClientManager {
             // after that.
             readLoop();
         } catch (Exception e) {
-            // 主动 stop 过程中关闭 socket 引起的异常不上报
-            if (!stopping) {
+            // 主动 stop 过程中关闭 socket 引起的异常不上报，已被取代的会话也不上报
+            if (!stopping && workerDoneLatch == doneLatch) {
                 LogUtils.e(TAG, "connect fail: " + e.getMessage(), e);
                 notifyError("TCP 连接失败: " + e.getMessage());
             }
         } finally {
-            // Read the flags before cleanup clears them. Only a session that reached connected and
-            // then ended without a stop reports onDisconnected. A failed connect reports onError
-            // alone.
-            boolean notifyDisc = running && !stopping && connected;
-            cleanupWorkerSession(false);
-            if (notifyDisc) {
-                notifyDisconnected("局域网 TCP 已断开");
+            // A worker still busy past its stop's 600 ms wait finds another latch, or none, here,
+            // and leaves the socket, flags, latch and listener of a newer session alone.
+            if (workerDoneLatch == doneLatch) {
+                // Read the flags before cleanup clears them. Only a session that reached connected
+                // and then ended without a stop reports onDisconnected. A failed connect reports
+                // onError alone.
+                boolean notifyDisc = running && !stopping && connected;
+                cleanupWorkerSession(false);
+                if (notifyDisc) {
+                    notifyDisconnected("局域网 TCP 已断开");
+                }
+                // Count down last, after cleanup, so a waiting forceStopInternal knows the worker
+                // no longer touches the socket fields.
+                signalWorkerDone();
             }
-            // Count down last, after cleanup, so a waiting forceStopInternal knows the worker no
-            // longer touches the socket fields.
-            signalWorkerDone();
         }
     }
 
     private void readLoop() {
         byte[] buf = new byte[READ_BUF_SIZE];
-        while (running && isConnected()) {
+        // The flags are read without the lock, which a send blocked on a full peer holds.
+        while (running && connected) {
             InputStream is = inputStream;
             if (is == null) {
                 break;

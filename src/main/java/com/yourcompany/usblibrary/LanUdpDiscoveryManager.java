@@ -154,9 +154,15 @@ public class LanUdpDiscoveryManager {
             new Thread(this::receiveLoop, "lan-udp-receive").start();
         } catch (Exception e) {
             LogUtils.e(TAG, "start fail: " + e.getMessage(), e);
-            notifyError("UDP 发现启动失败: " + e.getMessage());
-            // onError is posted before onStopped, so the listener sees them in that order.
-            stopInternal(true);
+            synchronized (this) {
+                // A worker that a later start or stop replaced, whose socket was closed under it,
+                // leaves the newer session and its listener alone.
+                if (Thread.currentThread() == workerThread) {
+                    notifyError("UDP 发现启动失败: " + e.getMessage());
+                    // onError is posted before onStopped, so the listener sees them in that order.
+                    stopInternal(true);
+                }
+            }
         }
     }
 

@@ -62,10 +62,11 @@ public final class UsbFileLogger {
         synchronized (UsbFileLogger.class) {
             if (instance == null) {
                 // Application context, so the singleton does not hold an Activity.
-                instance = new UsbFileLogger(context.getApplicationContext());
-                // Written synchronously on the calling thread, so the path line comes before any
-                // posted entry.
-                instance.appendInternal("SYSTEM", "UsbFileLogger init path=" + instance.logFile.getAbsolutePath());
+                UsbFileLogger logger = new UsbFileLogger(context.getApplicationContext());
+                // Written synchronously on the calling thread before the instance is published, so
+                // the path line comes before any posted entry.
+                logger.appendInternal("SYSTEM", "UsbFileLogger init path=" + logger.logFile.getAbsolutePath());
+                instance = logger;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.yourcompany.usblibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,6 +28,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** Runs inside stubs/lan-plc.sh, whose PLC echoes TCP on 502 and answers discovery on 5020. */
@@ -121,6 +123,61 @@ public class LanManagersTest {
             await(() -> count("disconnected") > 0);
         }
         assertEquals(Arrays.asList("connected 127.0.0.1:" + heard.get(0).split(":")[1], "disconnected"), heard);
+    }
+
+    @Test
+    public void tcpKeepsReadingWhileASendWaitsOnAnEchoingPeer() throws Exception {
+        byte[] frame = new byte[16 << 20];
+        AtomicLong echoed = new AtomicLong();
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReceiveBufferSize(1 << 16);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            tcp.connect(context, "127.0.0.1", server.getLocalPort(), 2000, new LanTcpClientManager.TcpListener() {
+                @Override
+                public void onConnected(String host, int port) {
+                }
+
+                @Override
+                public void onDataReceived(byte[] data, int length) {
+                    echoed.addAndGet(length);
+                }
+
+                @Override
+                public void onDisconnected(String reason) {
+                }
+
+                @Override
+                public void onError(String msg) {
+                }
+            });
+            Socket peer = server.accept();
+            peer.setSendBufferSize(1 << 16);
+            new Thread(() -> {
+                byte[] buf = new byte[4096];
+                try {
+                    for (int n; (n = peer.getInputStream().read(buf)) > 0; ) {
+                        peer.getOutputStream().write(buf, 0, n);
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            await(tcp::isConnected);
+            Thread sender = new Thread(() -> {
+                try {
+                    tcp.send(frame);
+                } catch (IOException failed) {
+                }
+            });
+            sender.start();
+            sender.join(10_000);
+            boolean stuck = sender.isAlive();
+            if (!stuck) {
+                await(() -> echoed.get() == frame.length);
+            }
+            peer.close();
+            assertFalse("send and read stuck on each other", stuck);
+        }
+        assertEquals(frame.length, echoed.get());
     }
 
     @Test
