@@ -36,9 +36,10 @@ public class PushModule extends UniModule {
     /** JS 可识别：厂商 SDK 未接入、Bridge 未实现或 Token 未就绪 */
     public static final int CODE_SDK_NOT_WIRED = 1001;
 
-    private String vendor = "";
-    private String cachedToken = "";
-    private boolean initialized;
+    /** Written on the main thread by the token callback and read on the JS thread. */
+    private volatile String vendor = "";
+    private volatile String cachedToken = "";
+    private volatile boolean initialized;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**

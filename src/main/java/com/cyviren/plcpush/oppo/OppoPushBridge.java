@@ -77,25 +77,17 @@ public final class OppoPushBridge {
       public void run() {
         try {
           final Class<?> mgr = Class.forName(HEYTAP);
-          // tryInvoke returns null instead of throwing, so a failed init or register is only
-          // logged and does not reset started.
-          tryInvoke(mgr, "init", new Class<?>[]{ Context.class, boolean.class }, null, appCtx, Boolean.TRUE);
+          // init and register are invoked directly, so a missing or failing one reaches the catch
+          // below, which reports it and resets started.
+          mgr.getMethod("init", Context.class, boolean.class).invoke(null, appCtx, Boolean.TRUE);
           Boolean supportPush = (Boolean) tryInvoke(mgr, "isSupportPush", new Class<?>[]{ Context.class }, null, appCtx);
           Log.i(TAG, "isSupportPush=" + supportPush + " key=" + safeHead(key));
           Object cb = createRegisterCallback(callback);
           // A missing callback interface throws ClassNotFoundException here and is reported as
           // 1001.
           Class<?> cbIface = Class.forName(CALLBACK);
-          tryInvoke(
-                  mgr,
-                  "register",
-                  new Class<?>[]{ Context.class, String.class, String.class, cbIface },
-                  null,
-                  appCtx,
-                  key,
-                  secret,
-                  cb
-          );
+          mgr.getMethod("register", Context.class, String.class, String.class, cbIface)
+                  .invoke(null, appCtx, key, secret, cb);
           Log.i(TAG, "Heytap register() invoked");
           // 延迟兜底：2 秒后再向 SDK 取一次 registerId，以防 onRegister 未回调
           new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
