@@ -281,7 +281,13 @@ final class BleGattClient {
     }
 
     void disconnect() {
+        // A connect still pending is failed, since its link is dropped here.
+        ResultCallback earlier = pendingConnect;
+        pendingConnect = null;
         disconnectInternal("user");
+        if (earlier != null) {
+            earlier.onFailure("连接已取消");
+        }
     }
 
     void sendData(byte[] value, ResultCallback callback) {

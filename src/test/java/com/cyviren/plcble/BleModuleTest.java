@@ -296,6 +296,17 @@ public class BleModuleTest {
     }
 
     @Test
+    public void disconnectWhileConnectingAnswersTheConnect() throws Exception {
+        new BlePeripheral(PLC, "PLC-A01", -60, true, true);
+        call("initialize", "{}");
+        host.call("plc-ble", "connect", "{\"deviceId\":\"" + PLC + "\"}");
+        call("disconnect", "{}");
+        host.advance(15_000);
+        assertTrue(host.log.stream().anyMatch(line -> "plc-ble.connect".equals(line.get("reply"))
+                && line.getJSONObject("data").getIntValue("code") == 20030));
+    }
+
+    @Test
     public void destroyStopsScanAndClosesLink() throws Exception {
         connected();
         call("startScan", "{}");
