@@ -228,13 +228,11 @@ final class BleGattClient {
         }
         // Any previous link and the scan are dropped first. The "reconnect" reason keeps the
         // listener from hearing of that disconnect. A connect still pending is failed.
-        ResultCallback earlier = pendingConnect;
-        pendingConnect = null;
+        if (pendingConnect != null) {
+            failConnect("被新的连接取代");
+        }
         disconnectInternal("reconnect");
         stopScanInternal();
-        if (earlier != null) {
-            earlier.onFailure("被新的连接取代");
-        }
 
         final BluetoothDevice device;
         try {
@@ -282,12 +280,10 @@ final class BleGattClient {
 
     void disconnect() {
         // A connect still pending is failed, since its link is dropped here.
-        ResultCallback earlier = pendingConnect;
-        pendingConnect = null;
-        disconnectInternal("user");
-        if (earlier != null) {
-            earlier.onFailure("连接已取消");
+        if (pendingConnect != null) {
+            failConnect("连接已取消");
         }
+        disconnectInternal("user");
     }
 
     void sendData(byte[] value, ResultCallback callback) {
