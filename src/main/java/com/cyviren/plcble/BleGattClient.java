@@ -259,7 +259,7 @@ final class BleGattClient {
                         }
                         // TRANSPORT_LE forces an LE link on API 23+. autoConnect is false, so this
                         // is a direct connect attempt.
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= 23) {
                             gatt =
                                     device.connectGatt(
                                             appContext,
@@ -375,8 +375,7 @@ final class BleGattClient {
             // onCharacteristicWrite.
             writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             boolean started;
-            if (android.os.Build.VERSION.SDK_INT
-                    >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 int status =
                         gatt.writeCharacteristic(
                                 writeChar, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -804,8 +803,7 @@ final class BleGattClient {
                         : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 
         boolean ok;
-        if (android.os.Build.VERSION.SDK_INT
-                >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             int status = g.writeDescriptor(ccc, enable);
             ok = status == BluetoothGatt.GATT_SUCCESS;
         } else {
@@ -827,10 +825,10 @@ final class BleGattClient {
 
     /** Base64 编码（NO_WRAP） */
     static String toBase64(byte[] bytes) {
-        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     static byte[] fromBase64(String data) {
-        return android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+        return Base64.decode(data, Base64.DEFAULT);
     }
 }

@@ -323,7 +323,7 @@ public class BleModule extends UniModule {
                 Log.w(TAG, "getPluginContext: sdk instance null");
                 return null;
             }
-            java.lang.reflect.Method m = sdk.getClass().getMethod("getContext");
+            Method m = sdk.getClass().getMethod("getContext");
             Object c = m.invoke(sdk);
             // A result that is not a Context is treated the same as no Context.
             return c instanceof Context ? (Context) c : null;
@@ -376,7 +376,7 @@ public class BleModule extends UniModule {
                     JSONObject envelope = new JSONObject();
                     envelope.put("type", "ble");
                     envelope.put("detail", payload);
-                    java.lang.reflect.Method m = null;
+                    Method m = null;
                     Class<?> c = sdk.getClass();
                     // getDeclaredMethod also finds a non-public method, but only on class c.
                     // getMethod finds inherited public ones. If both fail, the search moves to the

@@ -135,7 +135,7 @@ public final class UsbFileLogger {
         // Holds at most maxLines lines in memory, however large the file.
         LinkedList<String> ring = new LinkedList<>();
         try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new java.io.FileInputStream(logFile), StandardCharsets.UTF_8))) {
+                new InputStreamReader(new FileInputStream(logFile), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 ring.add(line);
@@ -178,7 +178,7 @@ public final class UsbFileLogger {
             }
             int size = (int) logFile.length();
             byte[] buf = new byte[size];
-            try (java.io.FileInputStream fis = new java.io.FileInputStream(logFile)) {
+            try (FileInputStream fis = new FileInputStream(logFile)) {
                 //noinspection ResultOfMethodCallIgnored
                 fis.read(buf);
             }
