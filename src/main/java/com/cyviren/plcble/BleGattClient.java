@@ -259,7 +259,7 @@ final class BleGattClient {
                         }
                         // TRANSPORT_LE forces an LE link on API 23+. autoConnect is false, so this
                         // is a direct connect attempt.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             gatt =
                                     device.connectGatt(
                                             appContext,
@@ -375,7 +375,7 @@ final class BleGattClient {
             // onCharacteristicWrite.
             writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             boolean started;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int status =
                         gatt.writeCharacteristic(
                                 writeChar, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -683,7 +683,7 @@ final class BleGattClient {
                         BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
                     // On API 33+ notifications arrive through the value overload above. Returning
                     // here keeps each notification from being delivered twice.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         return;
                     }
                     if (characteristic != null) {
@@ -803,7 +803,7 @@ final class BleGattClient {
                         : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 
         boolean ok;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int status = g.writeDescriptor(ccc, enable);
             ok = status == BluetoothGatt.GATT_SUCCESS;
         } else {
