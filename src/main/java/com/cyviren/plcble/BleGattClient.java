@@ -296,7 +296,6 @@ final class BleGattClient {
             callback.onFailure("写入数据为空");
             return;
         }
-        final byte[] payload = value;
         mainHandler.post(
                 new Runnable() {
                     @Override
@@ -312,17 +311,17 @@ final class BleGattClient {
                         // below 20. With MTU 247, a 500-byte payload goes out as 244, 244 and 12
                         // bytes. With the default MTU of 23, chunks are 20 bytes.
                         int maxPayload = Math.max(20, attMtu - 3);
-                        if (payload.length > maxPayload) {
+                        if (value.length > maxPayload) {
                             int offset = 0;
-                            while (offset < payload.length) {
-                                int end = Math.min(payload.length, offset + maxPayload);
+                            while (offset < value.length) {
+                                int end = Math.min(value.length, offset + maxPayload);
                                 byte[] chunk = new byte[end - offset];
-                                System.arraycopy(payload, offset, chunk, 0, chunk.length);
+                                System.arraycopy(value, offset, chunk, 0, chunk.length);
                                 writeChunks.add(chunk);
                                 offset = end;
                             }
                         } else {
-                            writeChunks.add(payload);
+                            writeChunks.add(value);
                         }
                         sendAllCallback = callback;
                         writeNextChunk();

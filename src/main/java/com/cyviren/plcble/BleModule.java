@@ -362,13 +362,12 @@ public class BleModule extends UniModule {
             Log.w(TAG, "fire skipped sdk=null event=" + eventName);
             return;
         }
-        final JSONObject detailFinal = detail != null ? detail : new JSONObject();
         final JSONObject payload = new JSONObject();
         payload.put("event", eventName);
         // Detail fields are flattened next to "event", so JS reads detail.event and
         // detail.deviceId at the same level. A detail key named "event" would overwrite the event
         // name.
-        payload.putAll(detailFinal);
+        payload.putAll(detail != null ? detail : new JSONObject());
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -400,7 +399,7 @@ public class BleModule extends UniModule {
                     m.setAccessible(true);
                     // A fastjson JSONObject is a Map, so the envelope matches the (String, Map)
                     // parameter types looked up above.
-                    m.invoke(sdk, EVENT_NAME, (Map) envelope);
+                    m.invoke(sdk, EVENT_NAME, envelope);
                 } catch (Throwable t) {
                     Log.e(TAG, "fire failed: " + t.getMessage(), t);
                 }

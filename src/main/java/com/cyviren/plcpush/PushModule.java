@@ -77,7 +77,6 @@ public class PushModule extends UniModule {
                 } else if (appKey.length() == 0 || appSecret.length() == 0) {
                     hint = "请在 initialize 传入 oppoAppKey / oppoAppSecret";
                 } else {
-                    final PushModule self = this;
                     // The token arrives later on the main thread through this callback and is
                     // pushed to JS as an onPushEvent. The initialize result below is sent before
                     // that and never carries a token.
@@ -86,7 +85,7 @@ public class PushModule extends UniModule {
                         public void onToken(String token) {
                             // Empty tokens are dropped in onVendorToken, so a success callback
                             // with no id changes nothing.
-                            self.onVendorToken("oppo", token);
+                            onVendorToken("oppo", token);
                         }
 
                         @Override
@@ -94,7 +93,7 @@ public class PushModule extends UniModule {
                             JSONObject err = new JSONObject();
                             err.put("code", code);
                             err.put("message", message);
-                            self.fire("error", err);
+                            fire("error", err);
                         }
                     });
                     hint = "OPPO Bridge 已启动 register";

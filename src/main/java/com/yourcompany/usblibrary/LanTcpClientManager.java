@@ -76,7 +76,6 @@ public class LanTcpClientManager {
         this.activePort = port > 0 ? port : 502;
         // A non-positive timeout falls back to 3000 ms.
         final int timeoutMs = connectTimeoutMs > 0 ? connectTimeoutMs : DEFAULT_CONNECT_TIMEOUT_MS;
-        final String hostCopy = host;
         this.running = true;
         this.stopping = false;
         // One latch per session, counted down once by that session's doConnect, which also tells
@@ -87,7 +86,7 @@ public class LanTcpClientManager {
         workerThread = new HandlerThread("lan-tcp-client");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        workerHandler.post(() -> doConnect(context, hostCopy, activePort, timeoutMs, doneLatch));
+        workerHandler.post(() -> doConnect(context, host, activePort, timeoutMs, doneLatch));
     }
 
     public synchronized void stop() {

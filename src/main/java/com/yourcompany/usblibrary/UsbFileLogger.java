@@ -37,10 +37,9 @@ public final class UsbFileLogger {
     private final Handler ioHandler;
 
     private UsbFileLogger(Context context) {
-        Context app = context;
-        File dir = app.getExternalFilesDir(null);
+        File dir = context.getExternalFilesDir(null);
         if (dir == null) {
-            dir = app.getFilesDir();
+            dir = context.getFilesDir();
         }
         this.logFile = new File(dir, LOG_FILE_NAME);
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
