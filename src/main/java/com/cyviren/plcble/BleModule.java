@@ -176,9 +176,9 @@ public class BleModule extends UniModule {
                             + client.getConnectedDeviceId());
                     JSONObject data = new JSONObject();
                     data.put("deviceId", client.getConnectedDeviceId());
-                    // The service id here is a fixed string and is not read from the client,
+                    // The service id is the fixed SERVICE_UUID and is not read from the client,
                     // unlike the two characteristic ids.
-                    data.put("serviceId", "0000ffe0-0000-1000-8000-00805f9b34fb");
+                    data.put("serviceId", BleGattClient.SERVICE_UUID);
                     data.put("notifyCharacteristicId", client.getNotifyCharacteristicId());
                     data.put("writeCharacteristicId", client.getWriteCharacteristicId());
                     // Connect results are posted to the main thread instead of being invoked on
