@@ -337,7 +337,7 @@ public class BleModule extends UniModule {
         // Candidate field names are tried on each class from this one up to Object. The first
         // non-null value wins, and a missing or unreadable field just moves on to the next name.
         // Returns null when nothing matches.
-        String[] names = {"mUniSDKInstance", "mWXSDKInstance", "mUniSDKInstance"};
+        String[] names = {"mUniSDKInstance", "mWXSDKInstance"};
         Class<?> c = getClass();
         while (c != null && c != Object.class) {
             for (String n : names) {
